@@ -2,6 +2,7 @@ package org.callera.runtime.config.internal;
 
 import java.io.File;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
@@ -32,7 +33,7 @@ public class ConfigurationFolderComponent implements GeckoConfigurationConstants
 	private BundleContext context;
 
 	/**
-	 * Registers the folder services and starts watching the configuration folder
+	 * Registers the folder services and watches the configuration folder
 	 * @param context the bundle context
 	 */
 	@Activate
@@ -54,7 +55,7 @@ public class ConfigurationFolderComponent implements GeckoConfigurationConstants
 		registrations.values().forEach(ServiceRegistration::unregister);
 	}
 
-	private synchronized File registerFolder(String property) {
+	private File registerFolder(String property) {
 		String path = context.getProperty(property);
 		if(path == null) {
 			return null;
@@ -76,7 +77,11 @@ public class ConfigurationFolderComponent implements GeckoConfigurationConstants
 		}
 		File[] list = folder.listFiles(File::isFile);
 		Set<File> files = list == null ? Set.of() : Set.of(list);
-		registrations.entrySet().removeIf(e -> e.getKey() instanceof File && !files.contains(e.getKey()) && unregister(e.getValue()));
+		for(Object key : new ArrayList<>(registrations.keySet())) {
+			if(key instanceof File && !files.contains(key)) {
+				registrations.remove(key).unregister();
+			}
+		}
 		for(File file : files) {
 			Hashtable<String, Object> properties = new Hashtable<>();
 			properties.put(CONFIGURATION_FILE, Boolean.TRUE);
@@ -97,10 +102,5 @@ public class ConfigurationFolderComponent implements GeckoConfigurationConstants
 		} catch (Exception e) {
 			logger.log(Level.SEVERE, "Cannot publish '" + file + "'", e);
 		}
-	}
-
-	private static boolean unregister(ServiceRegistration<URL> registration) {
-		registration.unregister();
-		return true;
 	}
 }

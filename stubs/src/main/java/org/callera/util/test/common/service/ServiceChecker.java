@@ -1,7 +1,5 @@
 package org.callera.util.test.common.service;
 
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.osgi.framework.BundleContext;
@@ -17,7 +15,6 @@ import org.osgi.util.tracker.ServiceTracker;
 public class ServiceChecker<T> {
 
 	private final AtomicInteger createCount = new AtomicInteger();
-	private final CountDownLatch created = new CountDownLatch(1);
 	private final ServiceTracker<T, T> tracker;
 
 	/**
@@ -30,22 +27,17 @@ public class ServiceChecker<T> {
 			@Override
 			public T addingService(ServiceReference<T> reference) {
 				createCount.incrementAndGet();
-				created.countDown();
 				return super.addingService(reference);
 			}
 		};
 	}
 
-	/**
-	 * Starts counting, the services already there included
-	 */
+	/** Starts counting, the services already there included */
 	public void start() {
 		tracker.open();
 	}
 
-	/**
-	 * Stops counting
-	 */
+	/** Stops counting */
 	public void stop() {
 		tracker.close();
 	}
@@ -57,7 +49,7 @@ public class ServiceChecker<T> {
 	public int getCurrentCreateCount(boolean wait) {
 		if(wait) {
 			try {
-				created.await(3, TimeUnit.SECONDS);
+				tracker.waitForService(3000);
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
 			}

@@ -17,9 +17,7 @@ public abstract class AbstractOSGiTest {
 	private final BundleContext context;
 	private final List<ServiceChecker<Object>> checkers = new ArrayList<>();
 
-	/**
-	 * @param context the test bundle's context
-	 */
+	/** @param context the test bundle's context */
 	public AbstractOSGiTest(BundleContext context) {
 		this.context = context;
 	}
@@ -35,9 +33,7 @@ public abstract class AbstractOSGiTest {
 		return checker;
 	}
 
-	/**
-	 * Stops the checkers of this test
-	 */
+	/** Stops the checkers of this test */
 	@After
 	public void stopCheckers() {
 		checkers.forEach(ServiceChecker::stop);
