@@ -38,7 +38,7 @@ public class ResourcesProviderTest {
 	public void after() throws Exception {
 		System.clearProperty("gecko.resource.path");
 		configuration.delete();
-		assertNull(await(tracker::getService, null));
+		assertNull(await(() -> context.getServiceReference(GeckoResourcesProvider.class), null));
 		tracker.close();
 	}
 
@@ -54,6 +54,10 @@ public class ResourcesProviderTest {
 		String dataUrl = (String) context.getServiceReferences(URL.class, "(gecko.data.dir=true)").iterator().next().getProperty("gecko.url");
 		configure("gecko.data.dir/res");
 		assertURIString(dataUrl + "/res");
+
+		File relative = new File("res").getAbsoluteFile();
+		configure("res");
+		assertEquals(relative, await(() -> tracker.getService().getFile(), relative));
 	}
 
 	@Test

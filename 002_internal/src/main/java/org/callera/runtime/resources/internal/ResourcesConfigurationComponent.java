@@ -82,7 +82,7 @@ public class ResourcesConfigurationComponent implements GeckoResourcesProvider, 
 		try {
 			pathURI = URI.create(path);
 			if(!pathURI.isAbsolute()) {
-				pathURI = URI.create("file://"+path);
+				pathURI = URI.create("file://"+new File(path).getAbsolutePath());
 			}
 		} catch (Exception e) {
 			// On a parse failure pathURI keeps its previous value, or stays null on first
