@@ -27,10 +27,9 @@ public class ExampleIntegrationTest extends AbstractOSGiTest {
 
 	@Before
 	public void before() {
-		String tmp = System.getProperty("gecko.conf.dir");
 		// The "gecko.conf.dir" system property must be set, since a null path makes the File
 		// constructor throw.
-		configFolder = new File(tmp);
+		configFolder = new File(System.getProperty("gecko.conf.dir"));
 		if (!configFolder.exists()) {
 			configFolder.mkdirs();
 		}
